@@ -1,0 +1,26 @@
+// Stand-in of the Citizens API for Neko: the entry point to the running Citizens stand-in.
+package net.citizensnpcs.api;
+
+import net.citizensnpcs.Citizens;
+import net.citizensnpcs.api.npc.NPCRegistry;
+
+public final class CitizensAPI {
+    private static Citizens implementation;
+
+    private CitizensAPI() {
+    }
+
+    public static void setImplementation(Citizens citizens) {
+        implementation = citizens;
+    }
+
+    public static Citizens getPlugin() {
+        return implementation;
+    }
+
+    /** Throws when no Citizens runs. */
+    public static NPCRegistry getNPCRegistry() {
+        if (implementation == null) throw new IllegalStateException("Citizens is not loaded");
+        return implementation.getNPCRegistry();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Paper API for Neko: the dye colours the plug-in uses.
+package org.bukkit;
+
+public enum DyeColor {
+    PINK
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Paper API for Neko: a player's game mode.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}
