@@ -113,8 +113,9 @@ public class WelcomeModule implements NekoModule, Listener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        if (Bukkit.getOnlinePlayers().isEmpty()) {
-            // Saves 20 ticks later, but only if no players are listed online when the quit fires.
+        // The quitting player is still listed online while the quit fires, so the last one leaves 1.
+        if (Bukkit.getOnlinePlayers().size() <= 1) {
+            // Saves 20 ticks later, but only if no other player is listed online when the quit fires.
             Bukkit.getScheduler().runTaskLater(Main.getInstance(), () -> Main.saveNeko(), 20L);
         }
     }
