@@ -496,7 +496,7 @@ public class Main extends JavaPlugin {
                                                 }else {
                                                     sender.sendMessage(Component.text(LangManager.get("input_boolean")));
                                                 }
-                                                return true;
+                                                break;
 
                                             case "item":
                                                 if (!(sender instanceof Player player)) {
