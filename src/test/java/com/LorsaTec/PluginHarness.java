@@ -1,0 +1,69 @@
+package com.LorsaTec;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.function.BooleanSupplier;
+
+import org.bukkit.World;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/**
+ * Runs the real plug-in, loaded through plugin.yml and enabled in the stand-in server, the way the host
+ * example runs it; tests drive it with the host's own input lines.
+ */
+abstract class PluginHarness {
+    static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/M/d"));
+
+    @TempDir
+    File dir;
+    Host host;
+
+    /** Sets the config paths given as (path, value) pairs before enabling. */
+    void start(boolean citizens, Object... settings) throws Exception {
+        host = new Host(getClass().getClassLoader(), dir, citizens);
+        host.plugin.saveDefaultConfig();
+        for (int i = 0; i < settings.length; i += 2) host.plugin.getConfig().set((String) settings[i], settings[i + 1]);
+        host.enable();
+    }
+
+    void start(Object... settings) throws Exception {
+        start(false, settings);
+    }
+
+    @AfterEach
+    void disable() {
+        if (host != null) host.disable();
+    }
+
+    void run(String... lines) {
+        for (String line : lines) host.run(line);
+    }
+
+    boolean said(String text) {
+        synchronized (host.server.output) {
+            return host.server.output.stream().anyMatch(line -> line.contains(text));
+        }
+    }
+
+    boolean await(BooleanSupplier condition) throws InterruptedException {
+        return host.tickUntil(condition);
+    }
+
+    Player player(String name) {
+        return host.server.getPlayer(name);
+    }
+
+    World world() {
+        return host.server.getWorlds().get(0);
+    }
+
+    YamlConfiguration savedConfig() {
+        return YamlConfiguration.loadConfiguration(new File(dir, "Neko/config.yml"));
+    }
+}
