@@ -12,8 +12,6 @@ import com.LorsaTec.Memory.SaveItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
@@ -149,18 +147,13 @@ class CommandTest extends PluginHarness {
     @Test
     void cleanupWithoutAITurnsExpiredRecordsIntoLinesAndForgetsOldVagueGroups() throws Exception {
         start("memory_save", 1, "memory_vague", 2);
-        LocalDateTime old = LocalDateTime.now().minusHours(3);
-        String date = old.format(DateTimeFormatter.ofPattern("yyyy/M/d"));
-        String path = "save." + date + "." + old.getHour() + "." + old.getMinute() + ".1";
-        Memory.memoryYML.set(path + ".player", "Alice");
-        Memory.memoryYML.set(path + ".message", "hi");
-        Memory.memoryYML.set(path + ".reply", "meow");
+        String expired = addOldRecord("Alice", 3);
         Memory.add("Bob", "hello", "purr", 1);
         Memory.addVague("2020/1/1/5", "Alice", "long ago");
 
         run("neko cleanup");
         Map<String, Map<String, List<String>>> vague = Memory.getVague();
-        assertEquals(List.of("Alice: hi / Neko: meow"), vague.get(date + "/" + old.getHour()).get("Alice"));
+        assertEquals(List.of("Alice: hi / Neko: meow"), vague.get(expired).get("Alice"));
         assertFalse(vague.containsKey("2020/1/1/5"));
         assertEquals(List.of("Bob"), Memory.query(TODAY).stream().map(SaveItem::player).toList());
         assertTrue(said("[console] Old memories have been cleaned up."));

@@ -1,7 +1,10 @@
 package com.LorsaTec;
 
+import com.LorsaTec.Memory.Memory;
+
 import java.io.File;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +64,17 @@ abstract class PluginHarness {
 
     World world() {
         return host.server.getWorlds().get(0);
+    }
+
+    /** Writes a record of the player hoursAgo hours back into local memory; returns its vague key. */
+    String addOldRecord(String player, int hoursAgo) {
+        LocalDateTime time = LocalDateTime.now().minusHours(hoursAgo);
+        String date = time.format(DateTimeFormatter.ofPattern("yyyy/M/d"));
+        String path = "save." + date + "." + time.getHour() + "." + time.getMinute() + ".1";
+        Memory.memoryYML.set(path + ".player", player);
+        Memory.memoryYML.set(path + ".message", "hi");
+        Memory.memoryYML.set(path + ".reply", "meow");
+        return date + "/" + time.getHour();
     }
 
     YamlConfiguration savedConfig() {
