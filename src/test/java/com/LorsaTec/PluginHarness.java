@@ -1,8 +1,10 @@
 package com.LorsaTec;
 
 import com.LorsaTec.Memory.Memory;
+import com.LorsaTec.hook.CitizensHook;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -27,16 +29,28 @@ abstract class PluginHarness {
     File dir;
     Host host;
 
-    /** Sets the config paths given as (path, value) pairs before enabling. */
-    void start(boolean citizens, Object... settings) throws Exception {
+    /** Loads the plug-in and sets the config paths given as (path, value) pairs; enable() starts it. */
+    void load(boolean citizens, Object... settings) throws Exception {
+        // A server loads each plug-in in a fresh class loader; the tests share one, so the statics a
+        // fresh load starts with are set here.
+        Main.neko = null;
+        Field available = CitizensHook.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(null, false);
         host = new Host(getClass().getClassLoader(), dir, citizens);
         host.plugin.saveDefaultConfig();
         for (int i = 0; i < settings.length; i += 2) host.plugin.getConfig().set((String) settings[i], settings[i + 1]);
-        host.enable();
     }
 
     void start(Object... settings) throws Exception {
-        start(false, settings);
+        load(false, settings);
+        host.enable();
+    }
+
+    /** With the Citizens stand-in running as the plug-in "Citizens". */
+    void startWithCitizens(Object... settings) throws Exception {
+        load(true, settings);
+        host.enable();
     }
 
     @AfterEach

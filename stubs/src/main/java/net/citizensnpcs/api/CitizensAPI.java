@@ -4,6 +4,8 @@ package net.citizensnpcs.api;
 import net.citizensnpcs.Citizens;
 import net.citizensnpcs.api.npc.NPCRegistry;
 
+import org.bukkit.Bukkit;
+
 public final class CitizensAPI {
     private static Citizens implementation;
 
@@ -18,9 +20,11 @@ public final class CitizensAPI {
         return implementation;
     }
 
-    /** Throws when no Citizens runs. */
+    /** Throws when Citizens does not run on the server. */
     public static NPCRegistry getNPCRegistry() {
-        if (implementation == null) throw new IllegalStateException("Citizens is not loaded");
+        if (implementation == null || Bukkit.getPluginManager().getPlugin("Citizens") != implementation) {
+            throw new IllegalStateException("Citizens is not loaded");
+        }
         return implementation.getNPCRegistry();
     }
 }
