@@ -160,6 +160,17 @@ class CommandTest extends PluginHarness {
     }
 
     @Test
+    void everyHourTheNekoIsSavedAndMemoryCleanedUp() throws Exception {
+        start("memory_save", 1);
+        Main.neko.AffinityMAP.put("Bob", 4);
+        String expired = addOldRecord("Alice", 3);
+        host.ticks(20 * 60 * 60 - 1);
+        assertNull(savedConfig().get("affinity"));
+        host.ticks(1);
+        assertTrue(await(() -> savedConfig().getInt("affinity.Bob") == 4 && Memory.getVague().containsKey(expired)));
+    }
+
+    @Test
     void theTicketAndSavedLocationFollowTheCatIntoAnotherChunk() throws Exception {
         start();
         ((Mob) host.neko()).getPathfinder().moveTo(new Location(world(), 40.5, 64, 0.5), 1.0);
