@@ -9,27 +9,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.plugin.Plugin;
 
 public class Chunk {
-    private final World world;
     private final int x;
     private final int z;
     private final Set<Plugin> tickets = ConcurrentHashMap.newKeySet();
 
-    Chunk(World world, int x, int z) {
-        this.world = world;
+    Chunk(int x, int z) {
         this.x = x;
         this.z = z;
-    }
-
-    public World getWorld() {
-        return world;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
     }
 
     public boolean addPluginChunkTicket(Plugin plugin) {

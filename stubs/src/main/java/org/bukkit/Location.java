@@ -48,10 +48,6 @@ public class Location implements Cloneable, ConfigurationSerializable {
         return yaw;
     }
 
-    public float getPitch() {
-        return pitch;
-    }
-
     public void setYaw(float yaw) {
         this.yaw = yaw;
     }

@@ -83,7 +83,7 @@ public class World {
     }
 
     public Chunk getChunkAt(int x, int z) {
-        return chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xffffffffL), key -> new Chunk(this, x, z));
+        return chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xffffffffL), key -> new Chunk(x, z));
     }
 
     public Map<Plugin, Collection<Chunk>> getPluginChunkTickets() {

@@ -17,10 +17,6 @@ public class Display extends Entity {
         FIXED
     }
 
-    public Transformation getTransformation() {
-        return transformation;
-    }
-
     public void setTransformation(Transformation transformation) {
         this.transformation = transformation;
     }

@@ -96,10 +96,6 @@ public class Entity {
         return List.copyOf(passengers);
     }
 
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
     /** Entities whose position lies within x, y and z blocks of this one, on each axis. */
     public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> nearby = new ArrayList<>();
@@ -122,7 +118,7 @@ public class Entity {
     }
 
     public boolean isValid() {
-        return !removed && !isDead();
+        return !removed;
     }
 
     public boolean isDead() {

@@ -38,7 +38,7 @@ public class Mob extends LivingEntity {
         if (!getCanPickupItems()) return;
         for (Entity nearby : getNearbyEntities(1, 1, 1)) {
             if (!(nearby instanceof Item item) || !item.isValid() || item.getPickupDelay() > 0 || !item.canMobPickup()) continue;
-            EntityPickupItemEvent event = new EntityPickupItemEvent(this, item, 0);
+            EntityPickupItemEvent event = new EntityPickupItemEvent(this, item);
             Bukkit.getPluginManager().callEvent(event);
             if (!event.isCancelled()) item.remove();
         }

@@ -40,10 +40,6 @@ public class Player extends LivingEntity implements CommandSender {
         return Bukkit.getServer().getPlayer(name) == this;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

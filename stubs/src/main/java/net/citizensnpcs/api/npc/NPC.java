@@ -26,10 +26,6 @@ public class NPC {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public MetadataStore data() {
         return data;
     }

@@ -9,13 +9,11 @@ import org.bukkit.event.Event;
 public class EntityPickupItemEvent extends Event implements Cancellable {
     private final LivingEntity entity;
     private final Item item;
-    private final int remaining;
     private boolean cancelled;
 
-    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
+    public EntityPickupItemEvent(LivingEntity entity, Item item) {
         this.entity = entity;
         this.item = item;
-        this.remaining = remaining;
     }
 
     public LivingEntity getEntity() {
@@ -24,10 +22,6 @@ public class EntityPickupItemEvent extends Event implements Cancellable {
 
     public Item getItem() {
         return item;
-    }
-
-    public int getRemaining() {
-        return remaining;
     }
 
     @Override
