@@ -135,4 +135,20 @@ class AITest extends PluginHarness {
         assertTrue(await(() -> Memory.getVague().containsKey(expired)));
         assertEquals(List.of("They talked happily with the cat."), Memory.getVague().get(expired).get("Alice"));
     }
+
+    @Test
+    void aFailedSummaryFilesEachGroupsRecordsInVagueMemoryOnce() throws Exception {
+        startWithAI("memory_save", 1);
+        ai.stop();
+        String alice = addOldRecord("Alice", 3), bob = addOldRecord("Bob", 5);
+        run("neko cleanup");
+        assertTrue(await(() -> {
+            synchronized (host.server.output) {
+                return host.server.output.stream().filter(line -> line.contains("Summarising old conversations failed")).count() == 2;
+            }
+        }));
+        host.ticks(5);
+        assertEquals(List.of("Alice: hi / Neko: meow"), Memory.getVague().get(alice).get("Alice"));
+        assertEquals(List.of("Bob: hi / Neko: meow"), Memory.getVague().get(bob).get("Bob"));
+    }
 }

@@ -448,7 +448,7 @@ public class Memory {
                 })
                 .exceptionally(ex -> {
                     plugin.getLogger().warning(LangManager.get("memory_summary_fail", "error", ex.getMessage()));
-                    fallbackToVague(expiredGroups);
+                    fallbackToVague(Map.of(timeKey, records));
                     return null;
                 });
         }
