@@ -41,12 +41,6 @@ class AITest extends PluginHarness {
         if (ai != null) ai.stop();
     }
 
-    private long broadcasts() {
-        synchronized (host.server.output) {
-            return host.server.output.stream().filter(line -> line.startsWith("[broadcast] <Neko>")).count();
-        }
-    }
-
     @Test
     void chatIsAnsweredToEveryoneScoredAndRemembered() throws Exception {
         startWithAI();
@@ -75,7 +69,7 @@ class AITest extends PluginHarness {
     void tpaAndFormAreRefusedOnN() throws Exception {
         startWithAI(List.of("* => N"));
         run("join Alice", "wait 10", "move Alice 9 64 9", "Alice: /neko tpa", "Alice: /neko form true");
-        assertTrue(await(() -> host.server.output.stream().filter(line -> line.equals("[to Alice] Neko turns away and refuses.")).count() == 2));
+        assertTrue(await(() -> count(line -> line.equals("[to Alice] Neko turns away and refuses.")) == 2));
         assertEquals(9, player("Alice").getLocation().getX());
         assertFalse(said("The neko's form has changed."));
     }
@@ -105,7 +99,7 @@ class AITest extends PluginHarness {
                 "item.item1", new ItemStack(Material.DIAMOND, 3));
         run("join Alice", "wait 10");
         for (int i = 1; i <= 4; i++) run("Alice: @Neko hi " + i);
-        assertTrue(await(() -> broadcasts() == 4));
+        assertTrue(await(() -> count(line -> line.startsWith("[broadcast] <Neko>")) == 4));
         host.ticks(5);
         assertNull(Main.neko.item0);
         run("Alice: @Neko hi 5");
@@ -142,11 +136,7 @@ class AITest extends PluginHarness {
         ai.stop();
         String alice = addOldRecord("Alice", 3), bob = addOldRecord("Bob", 5);
         run("neko cleanup");
-        assertTrue(await(() -> {
-            synchronized (host.server.output) {
-                return host.server.output.stream().filter(line -> line.contains("Summarising old conversations failed")).count() == 2;
-            }
-        }));
+        assertTrue(await(() -> count(line -> line.contains("Summarising old conversations failed")) == 2));
         host.ticks(5);
         assertEquals(List.of("Alice: hi / Neko: meow"), Memory.getVague().get(alice).get("Alice"));
         assertEquals(List.of("Bob: hi / Neko: meow"), Memory.getVague().get(bob).get("Bob"));

@@ -183,7 +183,7 @@ class CommandTest extends PluginHarness {
     void aPlayerWithoutThePermissionsIsRefused() throws Exception {
         start();
         run("join Alice", "Alice: /neko save", "Alice: /neko load", "Alice: /neko cleanup", "Alice: /neko tp", "Alice: /neko alter name Tama");
-        assertEquals(5, host.server.output.stream().filter(line -> line.equals("[to Alice] You do not have permission to do that.")).count());
+        assertEquals(5, count(line -> line.equals("[to Alice] You do not have permission to do that.")));
         assertEquals("Neko", Main.neko.name);
     }
 

@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -62,10 +63,15 @@ abstract class PluginHarness {
         for (String line : lines) host.run(line);
     }
 
-    boolean said(String text) {
+    /** How many lines the stand-in server has printed that match. */
+    long count(Predicate<String> match) {
         synchronized (host.server.output) {
-            return host.server.output.stream().anyMatch(line -> line.contains(text));
+            return host.server.output.stream().filter(match).count();
         }
+    }
+
+    boolean said(String text) {
+        return count(line -> line.contains(text)) > 0;
     }
 
     boolean await(BooleanSupplier condition) throws InterruptedException {
