@@ -22,6 +22,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
@@ -35,7 +36,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Host {
     private static final String USAGE = "Lines: neko <args> | join NAME | quit NAME | op NAME | NAME: /neko <args> | NAME: tab /neko <words> "
-            + "| NAME: <chat> | hold NAME MATERIAL [N] | feed NAME | drop NAME [N] | move NAME X Y Z | kill | wait N | stop";
+            + "| NAME: <chat> | hold NAME MATERIAL [N] | feed NAME | drop NAME [N] | move NAME X Y Z [WORLD] | kill | wait N | stop";
 
     public final Server server = new Server();
     public final JavaPlugin plugin;
@@ -70,8 +71,10 @@ public class Host {
     /** The entity the plug-in tagged as its neko, or null. */
     public Entity neko() {
         NamespacedKey tag = new NamespacedKey(plugin, "neko_entity");
-        for (Entity entity : server.getWorlds().get(0).getEntities()) {
-            if (entity.getPersistentDataContainer().has(tag, PersistentDataType.STRING)) return entity;
+        for (World world : server.getWorlds()) {
+            for (Entity entity : world.getEntities()) {
+                if (entity.getPersistentDataContainer().has(tag, PersistentDataType.STRING)) return entity;
+            }
         }
         return null;
     }
@@ -93,7 +96,7 @@ public class Host {
                         new ItemStack(Material.valueOf(words[2].toUpperCase(Locale.ROOT)), words.length > 3 ? Integer.parseInt(words[3]) : 1));
                 case "feed" -> server.getPluginManager().callEvent(new PlayerInteractEntityEvent(player(words[1]), neko(), EquipmentSlot.HAND));
                 case "drop" -> drop(player(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1);
-                case "move" -> player(words[1]).teleport(new Location(server.getWorlds().get(0),
+                case "move" -> player(words[1]).teleport(new Location(server.getWorld(words.length > 5 ? words[5] : "world"),
                         Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
                 case "kill" -> kill();
                 case "wait" -> ticks(Integer.parseInt(words[1]));

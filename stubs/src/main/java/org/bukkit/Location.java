@@ -63,7 +63,9 @@ public class Location implements Cloneable, ConfigurationSerializable {
         return this;
     }
 
+    /** As on a server, locations in two worlds have no distance. */
     public double distanceSquared(Location other) {
+        if (other.world != world) throw new IllegalArgumentException("Cannot measure distance between " + world.getName() + " and " + other.world.getName());
         return (x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z);
     }
 

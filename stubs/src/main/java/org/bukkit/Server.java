@@ -1,4 +1,4 @@
-// Stand-in of the Paper server for Neko: one world, online players, a console, a tick-driven scheduler,
+// Stand-in of the Paper server for Neko: two worlds, online players, a console, a tick-driven scheduler,
 // plug-ins and their commands. It prints every message with who got it; it is not a Minecraft server.
 package org.bukkit;
 
@@ -33,7 +33,7 @@ public class Server {
     /** Every line printed, in order, so that a test can read what was said. */
     public final List<String> output = Collections.synchronizedList(new ArrayList<>());
 
-    private final World world = new World("world");
+    private final List<World> worlds = List.of(new World("world"), new World("world_nether"));
     private final Map<String, Player> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Set<String> joinedBefore = new HashSet<>();
     private final PluginManager pluginManager = new PluginManager();
@@ -60,7 +60,7 @@ public class Server {
     /** One tick: the scheduler's due tasks, then the world's entities. */
     public void tick() {
         scheduler.tick();
-        world.tick();
+        for (World world : worlds) world.tick();
     }
 
     public BukkitScheduler getScheduler() {
@@ -84,11 +84,14 @@ public class Server {
     }
 
     public List<World> getWorlds() {
-        return List.of(world);
+        return worlds;
     }
 
     public World getWorld(String name) {
-        return world.getName().equals(name) ? world : null;
+        for (World world : worlds) {
+            if (world.getName().equals(name)) return world;
+        }
+        return null;
     }
 
     public Collection<? extends Player> getOnlinePlayers() {
@@ -112,8 +115,9 @@ public class Server {
         return players.size();
     }
 
-    /** A player joins at the world spawn (a block and a half east of it, as spawns spread players). */
+    /** A player joins at the first world's spawn (a block and a half east of it, as spawns spread players). */
     public Player join(String name) {
+        World world = worlds.get(0);
         Player player = new Player(name, world.getSpawnLocation().add(1.5, 0, 0));
         player.setPlayedBefore(!joinedBefore.add(name.toLowerCase(Locale.ROOT)));
         players.put(name.toLowerCase(Locale.ROOT), player);

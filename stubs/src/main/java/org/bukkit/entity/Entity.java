@@ -48,6 +48,12 @@ public class Entity {
     }
 
     public boolean teleport(Location to) {
+        if (to.getWorld() != getWorld()) {
+            // To another world: the entity, and its passengers with it, move to that world's entities.
+            getWorld().removeEntity(this);
+            to.getWorld().addEntity(this);
+            for (Entity passenger : passengers) passenger.teleport(to);
+        }
         location = to.clone();
         return true;
     }
