@@ -294,10 +294,11 @@ public class Neko {
                     }
 
                     CitizensHook.waitForSkinReady(finalNpc, 100, ready -> {
-                        // The callback runs later. It is dropped if this pet is no longer the
-                        // active one, or if another spawn already bound a different NPC.
-                        if (Main.neko != this) return;
-                        if (this.citizensNpc != null && this.citizensNpc != finalNpc) return;
+                        // The callback runs later. It is dropped, and its NPC removed, if this pet
+                        // is no longer the active one, or if another spawn already bound a
+                        // different NPC.
+                        if (Main.neko != this) { CitizensHook.removeNpc(finalNpc); return; }
+                        if (this.citizensNpc != null && this.citizensNpc != finalNpc) { CitizensHook.removeNpc(finalNpc); return; }
 
                         Entity e = CitizensHook.getNpcEntity(finalNpc);
                         if (e == null) return;
@@ -454,6 +455,7 @@ public class Neko {
             try { entity.remove(); } catch (Throwable ignored) {}
             entity = null;
         }
+        CitizensHook.removeNpc(citizensNpc);
         citizensNpc = null;
 
         // 再兜底移除所有 PDC 标记的残留实体
@@ -481,8 +483,9 @@ public class Neko {
         stopHumanWander();
 
         // Distances here are squared. 25 means 5 blocks, 200 is about 14.1 blocks and 400 is 20
-        // blocks. The human form teleports at a shorter range than the cat branch below.
-        double distance = entity.getLocation().distanceSquared(player.getLocation());
+        // blocks. The human form teleports at a shorter range than the cat branch below. A player
+        // in another world is beyond every range, so the neko teleports to them.
+        double distance = entity.getWorld().equals(player.getWorld()) ? entity.getLocation().distanceSquared(player.getLocation()) : Double.MAX_VALUE;
 
         if (form && citizensNpc != null) {
             // 超远距离瞬移
@@ -552,7 +555,7 @@ public class Neko {
             if (!isEntityUsable() || citizensNpc == null) return;
             if (player == null || !player.isOnline()) return;
             if (citizensNpc.getNavigator().isNavigating()) return;
-            double d = entity.getLocation().distanceSquared(player.getLocation());
+            double d = entity.getWorld().equals(player.getWorld()) ? entity.getLocation().distanceSquared(player.getLocation()) : Double.MAX_VALUE;
             if (d <= 25) return;
             setCitizensTargetWithRetry(player, retriesLeft - 1);
         }, 2L);
@@ -574,7 +577,7 @@ public class Neko {
                 return;
             }
 
-            double d = entity.getLocation().distanceSquared(player.getLocation());
+            double d = entity.getWorld().equals(player.getWorld()) ? entity.getLocation().distanceSquared(player.getLocation()) : Double.MAX_VALUE;
             if (form && citizensNpc != null) {
                 if (d >= 200) {
                     entity.teleport(player.getLocation().clone().add(1, 0, 1));

@@ -122,6 +122,16 @@ class AITest extends PluginHarness {
     }
 
     @Test
+    void aGiftBringsTheNekoToAPlayerInAnotherWorldAndItFollowsThemBack() throws Exception {
+        startWithAI("item.item1", new ItemStack(Material.DIAMOND, 2));
+        run("join Alice", "wait 10", "move Alice 4 64 0.5 world_nether", "Alice: @Neko hi");
+        assertTrue(await(() -> said("[to Alice] Neko drops a DIAMOND for you.")));
+        assertEquals("world_nether", host.neko().getWorld().getName());
+        run("move Alice 4 64 0.5 world");
+        assertTrue(await(() -> host.neko().getWorld().getName().equals("world")));
+    }
+
+    @Test
     void cleanupSummarisesExpiredRecordsThroughTheAI() throws Exception {
         startWithAI("memory_save", 1);
         String expired = addOldRecord("Alice", 3);

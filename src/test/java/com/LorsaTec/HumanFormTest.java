@@ -48,6 +48,17 @@ class HumanFormTest extends PluginHarness {
     }
 
     @Test
+    void aSecondSwitchWhileTheFirstNpcWaitsKeepsOneBodyAndDisablingRemovesTheNpc() throws Exception {
+        startWithCitizens();
+        run("wait 25", "neko form true", "neko form true");
+        assertTrue(await(() -> Main.neko.citizensNpc != null));
+        host.ticks(30);
+        assertEquals(1, world().getEntities().stream().filter(e -> e instanceof Player).count());
+        host.disable();
+        assertFalse(CitizensAPI.getNPCRegistry().iterator().hasNext());
+    }
+
+    @Test
     void theHumanPickupScanStoresAThrownItem() throws Exception {
         turnHuman();
         Main.neko.stopHumanWander();
