@@ -59,6 +59,11 @@ class MemoryTest extends PluginHarness {
         assertTrue(items.get(0).time().endsWith("/1") && items.get(1).time().endsWith("/2"));
         assertEquals(List.of("-1", "+0"), items.stream().map(SaveItem::affinity).toList());
         assertEquals(5, items.get(1).time().split("/").length - 1);
+        String minute = items.get(1).time().substring(0, items.get(1).time().lastIndexOf('/'));
+        assertEquals(List.of("Alice", "Bob"), Memory.query(minute).stream().map(SaveItem::player).toList());
+        Memory.removeByPath(items.get(0).time());
+        assertEquals(List.of("Bob"), Memory.query(items.get(1).time()).stream().map(SaveItem::player).toList());
+        assertEquals(1, Memory.query(TODAY).size());
     }
 
     @Test

@@ -194,7 +194,7 @@ public class Memory {
                 }
             }
         } else if (slashCount == 3) {
-            ConfigurationSection hourSection = memoryYML.getConfigurationSection("save." + path);
+            ConfigurationSection hourSection = memoryYML.getConfigurationSection(savePath(path));
             if (hourSection == null) return result;
             for (String minute : hourSection.getKeys(false)) {
                 ConfigurationSection minuteSection = hourSection.getConfigurationSection(minute);
@@ -205,14 +205,14 @@ public class Memory {
                 }
             }
         } else if (slashCount == 4) {
-            ConfigurationSection minuteSection = memoryYML.getConfigurationSection("save." + path);
+            ConfigurationSection minuteSection = memoryYML.getConfigurationSection(savePath(path));
             if (minuteSection == null) return result;
             for (String index : minuteSection.getKeys(false)) {
                 ConfigurationSection item = minuteSection.getConfigurationSection(index);
                 if (item != null) result.add(toSaveItem(item, path + "/" + index));
             }
         } else if (slashCount == 5) {
-            ConfigurationSection item = memoryYML.getConfigurationSection("save." + path);
+            ConfigurationSection item = memoryYML.getConfigurationSection(savePath(path));
             if (item != null) result.add(toSaveItem(item, path));
         }
         return result;
@@ -226,8 +226,17 @@ public class Memory {
             return;
         }
         if (path == null || path.isEmpty()) return;
-        memoryYML.set("save." + path, null);
+        memoryYML.set(savePath(path), null);
         saveToFile();
+    }
+
+    /**
+     * A time path such as "y/M/d/h/m/i" as add stores it: the date stays one key under "save", and
+     * hour, minute and index become nested levels.
+     */
+    private static String savePath(String path) {
+        String[] parts = path.split("/", 4);
+        return "save." + (parts.length < 4 ? path : parts[0] + "/" + parts[1] + "/" + parts[2] + "." + parts[3].replace('/', '.'));
     }
 
     /**
@@ -448,7 +457,8 @@ public class Memory {
                 })
                 .exceptionally(ex -> {
                     plugin.getLogger().warning(LangManager.get("memory_summary_fail", "error", ex.getMessage()));
-                    fallbackToVague(Map.of(timeKey, records));
+                    // Like the summary, the fallback changes memoryYML, so it runs on the server thread.
+                    Bukkit.getScheduler().runTask(plugin, () -> fallbackToVague(Map.of(timeKey, records)));
                     return null;
                 });
         }
