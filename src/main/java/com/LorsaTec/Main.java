@@ -158,8 +158,8 @@ public class Main extends JavaPlugin {
         Memory.cleanup();
 
         //自动定时保存猫（每小时一次）
-        this.getServer().getScheduler().runTaskTimerAsynchronously(this,() -> {
-            // Runs off the main thread every 72000 ticks (20 * 60 * 60, one hour at 20 ticks per
+        this.getServer().getScheduler().runTaskTimer(this,() -> {
+            // Runs on the main thread every 72000 ticks (20 * 60 * 60, one hour at 20 ticks per
             // second), with the first run also one hour in. Exceptions are caught and logged so
             // the repeating task keeps running.
             try {
@@ -501,7 +501,7 @@ public class Main extends JavaPlugin {
                                             case "item":
                                                 if (!(sender instanceof Player player)) {
                                                     sender.sendMessage(Component.text(LangManager.get("only_player")));
-                                                    return true;
+                                                    break;
                                                 }
 
                                                 int slot;
@@ -509,14 +509,14 @@ public class Main extends JavaPlugin {
                                                     slot = Integer.parseInt(args[2]);
                                                 } catch (NumberFormatException e) {
                                                     sender.sendMessage(Component.text(LangManager.get("slot_invalid")));
-                                                    return true;
+                                                    break;
                                                 }
 
                                                 // Only slots 0, 1 and 2 exist, matching neko.item0
                                                 // to item2.
                                                 if (slot < 0 || slot > 2) {
                                                     sender.sendMessage(Component.text(LangManager.get("slot_invalid")));
-                                                    return true;
+                                                    break;
                                                 }
 
                                                 // 允许玩家手里拿空气：把槽位设为 null
@@ -674,8 +674,8 @@ public class Main extends JavaPlugin {
     }
 
     /**
-     * Static and reached through getInstance(). It runs on the main thread from commands and off
-     * it from the hourly timer. Writes every setting back under the keys that loadNeko reads.
+     * Static and reached through getInstance(). It runs on the main thread, from commands and from
+     * the hourly timer. Writes every setting back under the keys that loadNeko reads.
      */
     public static void saveNeko(){
         Main plugin = Main.getInstance();
@@ -762,8 +762,7 @@ public class Main extends JavaPlugin {
         // world is not loaded.
         if(location == null || location.getWorld() == null)location = Bukkit.getWorlds().get(0).getSpawnLocation();
 
-        // A concurrent map, because affinity is read and written from commands, AI callbacks and
-        // the asynchronous save.
+        // A concurrent map, because affinity is read and written from commands and AI callbacks.
         Map<String, Integer> aff = new ConcurrentHashMap<>();
         ConfigurationSection section = plugin.getConfig().getConfigurationSection("affinity");
         if (section == null) {

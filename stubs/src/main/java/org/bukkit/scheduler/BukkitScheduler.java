@@ -1,45 +1,34 @@
 // Stand-in of the Paper API for Neko: the scheduler, driven by the server's ticks on the main thread.
-// Tasks may be scheduled from any thread; asynchronous ones run on worker threads when they fall due.
+// Tasks may be scheduled from any thread; they run on the main thread when they fall due.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
     private final Queue<BukkitTask> scheduled = new ConcurrentLinkedQueue<>();
     private final List<BukkitTask> tasks = new ArrayList<>();
-    private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "scheduler worker");
-        thread.setDaemon(true);
-        return thread;
-    });
     private volatile long currentTick;
 
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(task, 0, 0, false);
+        return schedule(task, 0, 0);
     }
 
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(task, delay, 0, false);
+        return schedule(task, delay, 0);
     }
 
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(task, delay, Math.max(1, period), false);
-    }
-
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(task, delay, Math.max(1, period), true);
+        return schedule(task, delay, Math.max(1, period));
     }
 
     /** A task runs on the tick after it is scheduled at the soonest. */
-    private BukkitTask schedule(Runnable task, long delay, long period, boolean async) {
-        BukkitTask scheduledTask = new BukkitTask(task, currentTick + Math.max(1, delay), period, async);
+    private BukkitTask schedule(Runnable task, long delay, long period) {
+        BukkitTask scheduledTask = new BukkitTask(task, currentTick + Math.max(1, delay), period);
         scheduled.add(scheduledTask);
         return scheduledTask;
     }
@@ -53,8 +42,7 @@ public class BukkitScheduler {
                 if (task.isCancelled()) tasks.remove(task);
                 continue;
             }
-            if (task.async) workers.execute(() -> run(task.task));
-            else run(task.task);
+            run(task.task);
             if (task.period > 0) task.nextRun = currentTick + task.period;
             else tasks.remove(task);
         }

@@ -4,15 +4,13 @@ package org.bukkit.scheduler;
 public class BukkitTask {
     final Runnable task;
     final long period;
-    final boolean async;
     long nextRun;
     private volatile boolean cancelled;
 
-    BukkitTask(Runnable task, long nextRun, long period, boolean async) {
+    BukkitTask(Runnable task, long nextRun, long period) {
         this.task = task;
         this.nextRun = nextRun;
         this.period = period;
-        this.async = async;
     }
 
     public void cancel() {
