@@ -58,8 +58,9 @@ public class ChatModule implements NekoModule, Listener {
             NekoAsk(player, message);
             // Every fifth mention resets the counter and queues orderItem on the main thread.
             // Mentions 1 to 4 only count, and the 5th triggers the reorder.
-            if (COUNT.incrementAndGet() >= ORDER_NUM) {
-                COUNT.set(0);
+            // Counting and the reset are one atomic step, so of two mentions at once only one
+            // triggers it.
+            if (COUNT.updateAndGet(c -> c + 1 >= ORDER_NUM ? 0 : c + 1) == 0) {
                 Bukkit.getScheduler().runTask(Main.getInstance(), ChatModule::orderItem);
             }
             // Logged after any reset, so the fifth mention prints 0.
@@ -230,7 +231,7 @@ public class ChatModule implements NekoModule, Listener {
             try {
                 num = Integer.parseInt(reply.trim());
             } catch (NumberFormatException e) {
-                Main.getInstance().getLogger().info(LangManager.get("log_ai_invalid_reply", "reply", ""));
+                Main.getInstance().getLogger().info(LangManager.get("log_ai_invalid_reply", "reply", reply));
                 return;
             }
 
@@ -267,7 +268,7 @@ public class ChatModule implements NekoModule, Listener {
                     }
                 }
             } else {
-                Main.getInstance().getLogger().info(LangManager.get("log_ai_invalid_reply", "reply", ""));
+                Main.getInstance().getLogger().info(LangManager.get("log_ai_invalid_reply", "reply", reply));
                 return;
             }
 
@@ -331,7 +332,7 @@ public class ChatModule implements NekoModule, Listener {
         }
 
 
-        Main.ai.chatAsync(LangManager.get("prompt_order","save", saveText.toString(),"items",NekoUtil.getItemList())
+        Main.ai.chatAsync(LangManager.get("prompt_order","save", memory_text,"items",NekoUtil.getItemList())
         ).thenAccept(reply -> {
             Bukkit.getScheduler().runTask(Main.getInstance(), () -> {
                 if (reply == null || reply.isBlank()) return;
