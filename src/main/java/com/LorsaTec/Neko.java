@@ -297,8 +297,10 @@ public class Neko {
                         // The callback runs later. It is dropped, and its NPC removed, if this pet
                         // is no longer the active one, or if another spawn already bound a
                         // different NPC.
-                        if (Main.neko != this) { CitizensHook.removeNpc(finalNpc); return; }
-                        if (this.citizensNpc != null && this.citizensNpc != finalNpc) { CitizensHook.removeNpc(finalNpc); return; }
+                        if (Main.neko != this || (this.citizensNpc != null && this.citizensNpc != finalNpc)) {
+                            CitizensHook.removeNpc(finalNpc);
+                            return;
+                        }
 
                         Entity e = CitizensHook.getNpcEntity(finalNpc);
                         if (e == null) return;
@@ -483,9 +485,8 @@ public class Neko {
         stopHumanWander();
 
         // Distances here are squared. 25 means 5 blocks, 200 is about 14.1 blocks and 400 is 20
-        // blocks. The human form teleports at a shorter range than the cat branch below. A player
-        // in another world is beyond every range, so the neko teleports to them.
-        double distance = entity.getWorld().equals(player.getWorld()) ? entity.getLocation().distanceSquared(player.getLocation()) : Double.MAX_VALUE;
+        // blocks. The human form teleports at a shorter range than the cat branch below.
+        double distance = distanceSquaredTo(player);
 
         if (form && citizensNpc != null) {
             // 超远距离瞬移
@@ -522,6 +523,11 @@ public class Neko {
         }
     }
 
+    /** A player in another world is beyond every range, so a follow teleports the neko to them. */
+    private double distanceSquaredTo(Player player) {
+        return entity.getWorld().equals(player.getWorld()) ? entity.getLocation().distanceSquared(player.getLocation()) : Double.MAX_VALUE;
+    }
+
     public void stopFollow() {
         stopCatFollowLoop();
         cancelFollowStopTask();
@@ -555,7 +561,7 @@ public class Neko {
             if (!isEntityUsable() || citizensNpc == null) return;
             if (player == null || !player.isOnline()) return;
             if (citizensNpc.getNavigator().isNavigating()) return;
-            double d = entity.getWorld().equals(player.getWorld()) ? entity.getLocation().distanceSquared(player.getLocation()) : Double.MAX_VALUE;
+            double d = distanceSquaredTo(player);
             if (d <= 25) return;
             setCitizensTargetWithRetry(player, retriesLeft - 1);
         }, 2L);
@@ -577,7 +583,7 @@ public class Neko {
                 return;
             }
 
-            double d = entity.getWorld().equals(player.getWorld()) ? entity.getLocation().distanceSquared(player.getLocation()) : Double.MAX_VALUE;
+            double d = distanceSquaredTo(player);
             if (form && citizensNpc != null) {
                 if (d >= 200) {
                     entity.teleport(player.getLocation().clone().add(1, 0, 1));
