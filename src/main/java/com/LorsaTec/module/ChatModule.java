@@ -396,12 +396,12 @@ public class ChatModule implements NekoModule, Listener {
                             // 尝试堆叠到 item2
                             if (Main.neko.item2.isSimilar(oldMouth)) {
                                 int Mnum = oldMouth.getAmount();
-                                int Femaleitem2 = Main.neko.item2.getMaxStackSize() - Main.neko.item2.getAmount();
-                                if (Femaleitem2 >= Mnum) {
+                                int item2Space = Main.neko.item2.getMaxStackSize() - Main.neko.item2.getAmount();
+                                if (item2Space >= Mnum) {
                                     Main.neko.item2.setAmount(Main.neko.item2.getAmount() + Mnum);
                                 } else {
                                     Main.neko.item2.setAmount(Main.neko.item2.getMaxStackSize());
-                                    oldMouth.setAmount(Mnum - Femaleitem2);
+                                    oldMouth.setAmount(Mnum - item2Space);
                                     NekoUtil.dropItem(oldMouth, null);
                                 }
                             } else {
@@ -440,12 +440,12 @@ public class ChatModule implements NekoModule, Listener {
                         if (Main.neko.item1 != null && Main.neko.item1.getType() != Material.AIR) {
                             if (Main.neko.item1.isSimilar(oldMouth)) {
                                 int Mnum = oldMouth.getAmount();
-                                int Femaleitem1 = Main.neko.item1.getMaxStackSize() - Main.neko.item1.getAmount();
-                                if (Femaleitem1 >= Mnum) {
+                                int item1Space = Main.neko.item1.getMaxStackSize() - Main.neko.item1.getAmount();
+                                if (item1Space >= Mnum) {
                                     Main.neko.item1.setAmount(Main.neko.item1.getAmount() + Mnum);
                                 } else {
                                     Main.neko.item1.setAmount(Main.neko.item1.getMaxStackSize());
-                                    oldMouth.setAmount(Mnum - Femaleitem1);
+                                    oldMouth.setAmount(Mnum - item1Space);
                                     NekoUtil.dropItem(oldMouth, null);
                                 }
                             } else {
