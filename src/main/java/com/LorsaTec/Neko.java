@@ -50,7 +50,7 @@ public class Neko {
 
     // 嘴部展示物品
     private org.bukkit.entity.ItemDisplay mouthDisplay;
-    private org.bukkit.scheduler.BukkitTask mouthFollowTask;
+    private BukkitTask mouthFollowTask;
 
     private BukkitTask followStopTask;
 
@@ -275,44 +275,43 @@ public class Neko {
                     return;
                 }
 
-                final NPC finalNpc = npc;
                 final Location finalLoc = location.clone();
 
                 // Spawning waits 20 ticks after creation. If Citizens became unavailable in
                 // between, the unspawned NPC is removed instead.
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     if (!CitizensHook.isAvailable()) {
-                        CitizensHook.removeNpc(finalNpc);
+                        CitizensHook.removeNpc(npc);
                         return;
                     }
                     try {
-                        finalNpc.spawn(finalLoc);
+                        npc.spawn(finalLoc);
                     } catch (Throwable t) {
                         plugin.getLogger().warning(LangManager.get("neko_npc_spawn_fail", "error", t.getMessage()));
-                        CitizensHook.removeNpc(finalNpc);
+                        CitizensHook.removeNpc(npc);
                         return;
                     }
 
-                    CitizensHook.waitForSkinReady(finalNpc, 100, ready -> {
+                    CitizensHook.waitForSkinReady(npc, 100, ready -> {
                         // The callback runs later. It is dropped, and its NPC removed, if this pet
                         // is no longer the active one, or if another spawn already bound a
                         // different NPC.
-                        if (Main.neko != this || (this.citizensNpc != null && this.citizensNpc != finalNpc)) {
-                            CitizensHook.removeNpc(finalNpc);
+                        if (Main.neko != this || (this.citizensNpc != null && this.citizensNpc != npc)) {
+                            CitizensHook.removeNpc(npc);
                             return;
                         }
 
-                        Entity e = CitizensHook.getNpcEntity(finalNpc);
+                        Entity e = CitizensHook.getNpcEntity(npc);
                         if (e == null) return;
 
                         this.entity = e;
-                        this.citizensNpc = finalNpc;
+                        this.citizensNpc = npc;
 
                         applyCommonEntitySettings(this.entity);
 
                         // 再强制 teleport 一次，减少轻微偏移
                         try {
-                            finalNpc.teleport(finalLoc, org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.PLUGIN);
+                            npc.teleport(finalLoc, org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.PLUGIN);
                         } catch (Throwable t) {
                             plugin.getLogger().warning(LangManager.get("neko_sync_pos_fail", "error", t.getMessage()));
                         }
@@ -358,7 +357,7 @@ public class Neko {
                     try {
                         org.bukkit.entity.Cat.Type found = io.papermc.paper.registry.RegistryAccess.registryAccess()
                             .getRegistry(io.papermc.paper.registry.RegistryKey.CAT_VARIANT)
-                            .get(org.bukkit.NamespacedKey.minecraft(key));
+                            .get(NamespacedKey.minecraft(key));
                         if (found != null) type = found;
                     } catch (IllegalArgumentException ignored) {
                         plugin.getLogger().warning(LangManager.get("neko_invalid_color", "color", color));
@@ -377,7 +376,7 @@ public class Neko {
             cat.setCanPickupItems(true);
 
             // 移除 CatAvoidEntityGoal：避免看到人类时逃跑
-            org.bukkit.Bukkit.getMobGoals().removeGoal(cat,
+            Bukkit.getMobGoals().removeGoal(cat,
                 com.destroystokyo.paper.entity.ai.VanillaGoal.CAT_AVOID_ENTITY);
         }
 

@@ -136,7 +136,7 @@ public class CitizensHook {
     /**
      * 获取 NPC 对应的 Bukkit 实体（若已 spawn）。
      */
-    public static org.bukkit.entity.Entity getNpcEntity(NPC npc) {
+    public static Entity getNpcEntity(NPC npc) {
         if (!available || npc == null) return null;
         try {
             // An unspawned NPC yields null here instead of whatever getEntity returns for it.
@@ -150,7 +150,7 @@ public class CitizensHook {
     /**
      * 根据实体查找其对应的 Citizens NPC（若该实体由 Citizens 管理）。
      */
-    public static NPC getNpcByEntity(org.bukkit.entity.Entity entity) {
+    public static NPC getNpcByEntity(Entity entity) {
         if (!available || entity == null) return null;
         try {
             return CitizensAPI.getNPCRegistry().getNPC(entity);
